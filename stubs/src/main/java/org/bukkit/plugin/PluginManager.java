@@ -1,0 +1,37 @@
+// Stand-in for Bukkit's PluginManager: calls each @EventHandler method of the registered listeners.
+package org.bukkit.plugin;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.PlayerEvent;
+import org.bukkit.plugin.java.JavaPlugin;
+
+public class PluginManager {
+
+    private final List<Listener> listeners = new ArrayList<>();
+
+    public void registerEvents(Listener listener, JavaPlugin plugin) {
+        listeners.add(listener);
+    }
+
+    public void callEvent(PlayerEvent event) {
+        for (Listener listener : listeners) {
+            for (Method method : listener.getClass().getMethods()) {
+                if (!method.isAnnotationPresent(EventHandler.class) || method.getParameterCount() != 1
+                    || !method.getParameterTypes()[0].isInstance(event)) continue;
+                try {
+                    method.invoke(listener, event);
+                } catch (InvocationTargetException e) {
+                    throw new IllegalStateException("Could not pass " + event.getClass().getSimpleName(), e.getCause());
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+}
