@@ -85,7 +85,13 @@ public class Server {
             nextTick += TimeUnit.MILLISECONDS.toNanos(50);
             for (String line; (line = lines.poll(nextTick - System.nanoTime(), TimeUnit.NANOSECONDS)) != null; ) {
                 if (line.trim().equals("stop")) stopping = true;
-                else if (!stopping) server.line(line);
+                else if (!stopping) {
+                    try {
+                        server.line(line);
+                    } catch (RuntimeException e) {
+                        server.print("Could not run \"" + line + "\": " + e);
+                    }
+                }
             }
             server.scheduler.tick();
         }
