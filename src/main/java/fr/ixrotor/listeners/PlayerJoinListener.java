@@ -174,12 +174,12 @@ public class PlayerJoinListener implements Listener, PluginMessageListener {
             // Normalise le brand → mod Forge/Fabric
             String brandLower = brand.toLowerCase();
             // Tested in this order, and only the first matching loader name is added.
-            if (brandLower.contains("forge") || brandLower.contains("fml")) {
+            if (brandLower.contains("neoforge")) {
+                modData.addMod(player.getUniqueId(), "NeoForge");
+            } else if (brandLower.contains("forge") || brandLower.contains("fml")) {
                 modData.addMod(player.getUniqueId(), "Forge");
             } else if (brandLower.contains("fabric")) {
                 modData.addMod(player.getUniqueId(), "Fabric");
-            } else if (brandLower.contains("neoforge")) {
-                modData.addMod(player.getUniqueId(), "NeoForge");
             } else if (brandLower.contains("quilt")) {
                 modData.addMod(player.getUniqueId(), "Quilt");
             } else if (brandLower.contains("liteloader")) {
