@@ -5,7 +5,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.logging.Logger;
@@ -61,10 +60,7 @@ public abstract class JavaPlugin {
     public void reloadConfig() {
         config = YamlConfiguration.loadConfiguration(configFile());
         try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-            if (in == null) return;
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                config.setDefaults(YamlConfiguration.loadConfiguration(reader));
-            }
+            if (in != null) config.setDefaults(YamlConfiguration.loadConfiguration(new InputStreamReader(in, StandardCharsets.UTF_8)));
         } catch (IOException e) {
             logger.warning("Could not read the default config.yml: " + e.getMessage());
         }
