@@ -135,11 +135,8 @@ public class Server {
         CommandSender sender = console;
         if (text.startsWith("as ")) {
             String[] as = text.split(" ", 3);
-            sender = players.get(as[1].toLowerCase());
-            if (sender == null) {
-                print("No player online named " + as[1]);
-                return;
-            }
+            sender = online(as[1]);
+            if (sender == null) return;
             text = as.length > 2 ? as[2] : "";
         }
         if (text.startsWith("/")) {
@@ -156,14 +153,20 @@ public class Server {
             case "perm" -> permissions.computeIfAbsent(words[1].toLowerCase(), k -> new HashSet<>()).add(words[2]);
             case "join" -> join(words[1], words[2], Arrays.copyOfRange(words, 3, words.length));
             case "quit" -> {
-                Player player = players.get(words[1].toLowerCase());
-                if (player == null) print("No player online named " + words[1]);
-                else quit(player);
+                Player player = online(words[1]);
+                if (player != null) quit(player);
             }
             default -> {
                 if (!text.isEmpty()) print("Unknown line: " + line);
             }
         }
+    }
+
+    /** @return the online player of that name, case ignored; else says so and gives null */
+    private Player online(String name) {
+        Player player = players.get(name.toLowerCase());
+        if (player == null) print("No player online named " + name);
+        return player;
     }
 
     /**
