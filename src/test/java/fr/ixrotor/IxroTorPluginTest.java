@@ -210,7 +210,7 @@ class IxroTorPluginTest {
         start("blacklisted-mods: [wurst, freecam-fabric]", "allowed-mods: [wurst-lite]");
         assertTrue(run("/modblacklist check wurst").contains("is blacklisted"));
         assertTrue(run("/modblacklist check my-wurst-client").contains("is blacklisted"));
-        assertTrue(run("/modblacklist check freecam").contains("is blacklisted"));
+        assertTrue(run("/modblacklist check fabric").contains("is not blacklisted"));
         assertTrue(run("/modblacklist check Wurst-Lite").contains("is not blacklisted"));
         assertTrue(run("/modblacklist check sodium").contains("is not blacklisted"));
     }

@@ -66,9 +66,9 @@ public class ModBlacklistCommand implements CommandExecutor, TabCompleter {
 
             case "remove", "del", "delete" -> {
                 if (args.length < 2) { sender.sendMessage(c("&cUsage: /modblacklist remove <mod>")); return true; }
-                // Only the first argument is used, and it is lowercased before lookup, so "remove
-                // JEI" looks up "jei".
-                String modName = args[1].toLowerCase();
+                // The arguments are joined as in "add", and lowercased before lookup, so "remove
+                // Waystones dimensional" looks up "waystones_dimensional".
+                String modName = String.join("_", Arrays.copyOfRange(args, 1, args.length)).toLowerCase();
                 if (blacklist.removeFromBlacklist(modName)) {
                     sender.sendMessage(c("&a✔ Mod &e" + modName + " &aremoved from the blacklist."));
                     plugin.getLogger().info("[IxroTor] " + sender.getName() + " removed " + modName + " from the blacklist.");
@@ -79,8 +79,9 @@ public class ModBlacklistCommand implements CommandExecutor, TabCompleter {
 
             case "check" -> {
                 if (args.length < 2) { sender.sendMessage(c("&cUsage: /modblacklist check <mod>")); return true; }
-                // The name is passed as typed. Any case handling is left to isBlacklisted.
-                String modName = args[1];
+                // The arguments are joined as in "add" and passed as typed. Any case handling is
+                // left to isBlacklisted.
+                String modName = String.join("_", Arrays.copyOfRange(args, 1, args.length));
                 boolean bl = blacklist.isBlacklisted(modName);
                 sender.sendMessage(c(bl
                     ? "&c✘ &e" + modName + " &cis blacklisted."

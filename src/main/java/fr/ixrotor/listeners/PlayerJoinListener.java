@@ -276,6 +276,7 @@ public class PlayerJoinListener implements Listener, PluginMessageListener {
                     player.kickPlayer(colorize(
                         plugin.getConfig().getString("kick-message",
                             "&cYou have been banned: forbidden mod %mod%").replace("%mod%", modName)
+                            .replace("%player%", player.getName())
                     ));
                 }
                 case "WARN" -> {

@@ -57,10 +57,9 @@ public class BlacklistManager {
 
         // Partial match (ex : "freecam" dans "freecam-fabric")
         for (String bl : blacklistedMods) {
-            // Matching works both ways: a blacklist entry inside the name, or the name inside an
-            // entry. An entry that trims to empty is contained in every name, so it flags every
-            // mod not exactly allowed.
-            if (lower.contains(bl) || bl.contains(lower)) return true;
+            // A blacklist entry inside the name matches. An entry that trims to empty is contained
+            // in every name, so it flags every mod not exactly allowed.
+            if (lower.contains(bl)) return true;
         }
 
         return false;
